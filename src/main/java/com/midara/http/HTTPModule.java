@@ -238,6 +238,7 @@ public class HTTPModule {
                 fillHeaders(con);
                 if (this.postPayload != null) {
                     log("Downloader: post payload size is " +  this.postPayload.length);
+                    con.setDoOutput(true);
                     os = con.getOutputStream();
                     os.write(this.postPayload);
                     os.close();
