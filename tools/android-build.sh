@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # The Android build steps Maven has no plugin for, run in generate-sources:
 # the AARs' classes go onto the class path (target/classes), their res and the app's are linked by
-# aapt into the resource apk Robolectric reads and the R classes, and the engine stand-in's JNI
-# library is built for this machine.
+# aapt into the resource apk Robolectric reads and the R classes, the engine stand-in's JNI library
+# is built for this machine, and a certificate is made for the loopback HTTPS servers.
 # Usage: android-build.sh <target dir> <java home>
 set -euo pipefail
 target=$1
@@ -21,6 +21,10 @@ for aar in "$target"/aars/*.aar; do
         (cd "$dir" && jar xf "$aar")
         if [ -f "$dir/classes.jar" ]; then
             (cd "$target/classes" && jar xf "$dir/classes.jar")
+        fi
+        # aapt links against API 29's framework, which lacks API 31's android:lStar (core 1.6+).
+        if [ -d "$dir/res" ]; then
+            find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i '/<attr name="android:lStar"/d' {} +
         fi
     fi
     if [ -d "$dir/res" ]; then
@@ -46,3 +50,12 @@ PROPS
 
 gcc -shared -fPIC -O1 -I"$java_home/include" -I"$java_home/include/linux" \
     -o "$target/native/libClawApp.so" "$base/stubs/jni/ClawApp.c"
+
+# The self-signed certificate of the loopback HTTPS servers in stubs/java/loopback.
+keystore=$target/classes/loopback/loopback.p12
+if [ ! -f "$keystore" ]; then
+    mkdir -p "$(dirname "$keystore")"
+    "$java_home/bin/keytool" -genkeypair -alias loopback -keyalg RSA -keysize 2048 -validity 3650 \
+        -dname CN=localhost -ext SAN=ip:127.0.0.1,dns:localhost -storetype PKCS12 \
+        -keystore "$keystore" -storepass loopback -keypass loopback
+fi
