@@ -50,6 +50,53 @@ static jboolean as_bool(JNIEnv *env, jobject answer)
     return (*env)->CallBooleanMethod(env, answer, (*env)->GetMethodID(env, c, "booleanValue", "()Z"));
 }
 
+/* com.midara.applovin.AppLovin */
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdLoaded(JNIEnv *env, jclass cls, jint adType, jstring adUnitId, jstring networkName)
+{
+    forward(env, "AppLovin.onAdLoaded", 3, box_int(env, adType), adUnitId, networkName);
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdFailedToLoad(JNIEnv *env, jclass cls, jint adType, jstring adUnitId, jint errorCode)
+{
+    forward(env, "AppLovin.onAdFailedToLoad", 3, box_int(env, adType), adUnitId, box_int(env, errorCode));
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdDisplayed(JNIEnv *env, jclass cls, jint adType, jstring adUnitId, jstring networkName)
+{
+    forward(env, "AppLovin.onAdDisplayed", 3, box_int(env, adType), adUnitId, networkName);
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdDisplayFailed(JNIEnv *env, jclass cls, jint adType, jstring adUnitId, jstring networkName, jint errorCode)
+{
+    forward(env, "AppLovin.onAdDisplayFailed", 4, box_int(env, adType), adUnitId, networkName, box_int(env, errorCode));
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdClosed(JNIEnv *env, jclass cls, jint adType, jstring adUnitId, jstring networkName)
+{
+    forward(env, "AppLovin.onAdClosed", 3, box_int(env, adType), adUnitId, networkName);
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdClicked(JNIEnv *env, jclass cls, jint adType, jstring adUnitId, jstring networkName)
+{
+    forward(env, "AppLovin.onAdClicked", 3, box_int(env, adType), adUnitId, networkName);
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdVideoStarted(JNIEnv *env, jclass cls, jstring adUnitId, jstring networkName)
+{
+    forward(env, "AppLovin.onAdVideoStarted", 2, adUnitId, networkName);
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdVideoCompleted(JNIEnv *env, jclass cls, jstring adUnitId, jstring networkName)
+{
+    forward(env, "AppLovin.onAdVideoCompleted", 2, adUnitId, networkName);
+}
+
+JNIEXPORT void JNICALL Java_com_midara_applovin_AppLovin_onAdVideoUserRewarded(JNIEnv *env, jclass cls, jstring adUnitId, jstring networkName, jstring rewardLabel, jint rewardAmount)
+{
+    forward(env, "AppLovin.onAdVideoUserRewarded", 4, adUnitId, networkName, rewardLabel, box_int(env, rewardAmount));
+}
+
 /* com.midara.braze.BrazeBridge */
 
 JNIEXPORT void JNICALL Java_com_midara_braze_BrazeBridge_notifyOpened(JNIEnv *env, jclass cls, jobject payload)
