@@ -1,0 +1,184 @@
+package com.midara.pushNotification;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.Claw.Android.ClawActivity;
+import com.Claw.Android.ClawEngine;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.messaging.RemoteMessage;
+import com.midara.push.StorageUtils;
+import com.midara.stars.slots.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPausedLooper;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = NotificationBridgeTest.DevicePlayServices.class)
+public class NotificationBridgeTest {
+    private static final String LAUNCH = "NotificationBridge.nativeNotificationLaunch";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
+
+    @Before
+    public void setUp() throws Exception {
+        ClawEngine.reset();
+        NotificationBridge.sIsActivityInForegorund = false; // the bridge's statics outlive a test
+        // The host's part: the app's launcher activity.
+        ComponentName launcher = new ComponentName(app, ClawActivity.class);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(launcher);
+        IntentFilter main = new IntentFilter(Intent.ACTION_MAIN);
+        main.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(launcher, main);
+    }
+
+    @After
+    public void tearDown() {
+        NotificationBridge.release();
+    }
+
+    private void receive(String... keysAndValues) {
+        RemoteMessage.Builder message = new RemoteMessage.Builder("server@fcm.googleapis.com").addData("hg", "1");
+        for (int i = 0; i < keysAndValues.length; i += 2)
+            message.addData(keysAndValues[i], keysAndValues[i + 1]);
+        MidaraFcmListenerService.OnMessageReceived(message.build(), app);
+    }
+
+    /** The host's part: the device's Play services, as the test sets them. */
+    @Implements(GoogleApiAvailability.class)
+    public static class DevicePlayServices {
+        static int sResult;
+
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return sResult;
+        }
+    }
+
+    @Test
+    public void hgMessageInBackgroundIsShownAndItsLaunchReportedOnce() {
+        receive("title", "Daily bonus", "message", "Spin now", StorageUtils.TRACKING_ID, "T1");
+
+        List<Notification> shown = shadowOf(notifications).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Daily bonus", shown.get(0).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Spin now", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals(R.layout.notification, shown.get(0).contentView.getLayoutId());
+
+        // The tap starts the game; the engine initializes the bridge once the game runs.
+        Intent tap = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        ActivityController<ClawActivity> game = Robolectric.buildActivity(ClawActivity.class, tap).create();
+        NotificationBridge.initialize("sender");
+        game.start().resume();
+        assertEquals(1, ClawEngine.calls(LAUNCH).size());
+        assertArrayEquals(new Object[] {"T1", false}, ClawEngine.calls(LAUNCH).get(0));
+        assertTrue(NotificationBridge.getLastNotificationData().contains("\"message\":\"Spin now\""));
+
+        game.pause().resume();
+        assertEquals(1, ClawEngine.calls(LAUNCH).size());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void launchSeenAtCreateIsKeptForTheEngineWithItsRewardToken() {
+        receive("message", "Free coins", StorageUtils.REWARD_TOKEN, "R3", "hgNotificationGroupId", "G1");
+        Intent tap = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+
+        // A game whose bridge already runs is created by the tap.
+        NotificationBridge.initialize("sender");
+        Robolectric.buildActivity(ClawActivity.class, tap).setup();
+        assertTrue(NotificationBridge.isLaunchFromNotification());
+        assertEquals("G1", NotificationBridge.getNotificationGroupId());
+        assertTrue(ClawEngine.calls(LAUNCH).isEmpty());
+        assertEquals(1, ClawEngine.calls("NotificationBridge.nativeNotificationRewardTokenReceived").size());
+        assertEquals("R3", StorageUtils.getRewardToken());
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void silentMessageOrAnyInForegroundGoesToTheGame() {
+        ActivityController<ClawActivity> game = Robolectric.buildActivity(ClawActivity.class).setup();
+        NotificationBridge.initialize("sender");
+        game.pause();
+
+        receive("silent", "true", StorageUtils.REWARD_TOKEN, "R1", StorageUtils.TRACKING_ID, "T2");
+        assertEquals(1, ClawEngine.calls("NotificationBridge.nativeNotificationRewardTokenReceived").size());
+        assertArrayEquals(new Object[] {"T2", true}, ClawEngine.calls(LAUNCH).get(0));
+        assertEquals("R1", StorageUtils.getRewardToken());
+        assertEquals("", StorageUtils.getRewardToken());
+
+        game.resume();
+        receive("title", "Daily bonus", "message", "Spin now");
+        assertArrayEquals(new Object[] {"", true}, ClawEngine.calls(LAUNCH).get(1));
+        assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    private static boolean receiverSawRegistration() {
+        return ShadowLog.getLogsForTag("NotificationBridge").stream().anyMatch(log -> log.msg.startsWith("onReceive()"));
+    }
+
+    @Test
+    public void enableWithPlayServicesHandsTheTokenToTheEngine() {
+        DevicePlayServices.sResult = ConnectionResult.SUCCESS;
+        Robolectric.buildActivity(ClawActivity.class).setup();
+        NotificationBridge.initialize("sender");
+        NotificationBridge.enablePushNotifications(false);
+
+        // The token comes off the main thread; its broadcast then reaches the bridge's receiver.
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !receiverSawRegistration(); i++) {
+            main.poll(50);
+            main.idle();
+        }
+        assertTrue(receiverSawRegistration());
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
+        List<Object[]> tokens = ClawEngine.calls("NotificationBridge.nativeSetDeviceToken");
+        assertEquals(1, tokens.size());
+        assertEquals(FirebaseInstanceId.getInstance().getToken("sender", "FCM"), tokens.get(0)[0]);
+    }
+
+    @Test
+    public void withoutPlayServicesNoTokenAndTheDialogOnlyWhenAllowed() {
+        DevicePlayServices.sResult = ConnectionResult.SERVICE_MISSING;
+        Robolectric.buildActivity(ClawActivity.class).setup();
+        NotificationBridge.initialize("sender");
+
+        NotificationBridge.enablePushNotifications(false);
+        assertNull(ShadowDialog.getLatestDialog());
+        NotificationBridge.enablePushNotifications(true);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ClawEngine.calls("NotificationBridge.nativeSetDeviceToken").isEmpty());
+        assertNull(FirebaseInstanceId.getInstance().getToken());
+    }
+}
