@@ -72,6 +72,7 @@ public class DeepLink {
         }
         DeepLinkConnectionSecurityHandler.updateConnectionSecurity(context);
         // Init branch object
+        sBranch = Branch.getInstance();
         Branch.sessionBuilder(activity).withCallback(initListener).withData(activity.getIntent() != null ? activity.getIntent().getData() : null).init();
     }
 
