@@ -35,8 +35,8 @@ public class CropOverlay extends ImageView {
 
         try {
             // Falls back to 12 pixels when an attribute is not set.
-            mCircleTopOffsetPx = a.getDimensionPixelSize(R.styleable.CropOverlay_cropTopOffset, 12);
-            mCircleBottomOffsetPx = a.getDimensionPixelSize(R.styleable.CropOverlay_cropBottomOffset, 12);
+            mCircleTopOffsetPx = a.getDimensionPixelSize(R.styleable.CropOverlay_circleTopOffset, 12);
+            mCircleBottomOffsetPx = a.getDimensionPixelSize(R.styleable.CropOverlay_circleBottomOffset, 12);
         } finally {
             a.recycle();
         }

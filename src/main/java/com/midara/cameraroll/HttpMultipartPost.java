@@ -80,7 +80,7 @@ public class HttpMultipartPost extends AsyncTask<Void, Void, HttpMultipartPost.R
                 throw new IOException("URL is not an HTTPs URL");
             }
 
-            connection = (HttpsURLConnection)url.openConnection();
+            connection = (HttpsURLConnection)urlConnection;
             connection.setInstanceFollowRedirects(true);
             connection.setConnectTimeout(20000);
             connection.setReadTimeout(10000);

@@ -1,0 +1,246 @@
+package com.midara.cameraroll;
+
+import static com.midara.cameraroll.AndroidCamRoll.ImageSource.CAMERA;
+import static com.midara.cameraroll.AndroidCamRoll.ImageSource.PHOTO_LIBRARY;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.Claw.Android.ClawActivity;
+import com.Claw.Android.ClawEngine;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.*;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
+import loopback.LoopbackHttpsServer;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AndroidCamRollTest {
+    private ClawActivity mClaw;
+
+    /** Focuses at once, takes a real JPEG. */
+    @Implements(Camera.class)
+    public static class PhotoCamera extends ShadowCamera {
+        @Implementation
+        protected void autoFocus(Camera.AutoFocusCallback cb) {
+            cb.onAutoFocus(true, null);
+        }
+
+        @Implementation
+        protected void takePicture(Camera.ShutterCallback s, Camera.PictureCallback r, Camera.PictureCallback jpeg) {
+            jpeg.onPictureTaken(jpeg(), null);
+        }
+    }
+
+    @Before
+    public void setUp() {
+        ClawEngine.reset();
+        ClawEngine.answer("AndroidCamRoll.GetTextDict", "text");
+        mClaw = Robolectric.buildActivity(ClawActivity.class).setup().get();
+        // AsyncTasks run within execute().
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    private static byte[] jpeg() {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    private static String format(byte[] image) {
+        BitmapFactory.Options o = new BitmapFactory.Options();
+        BitmapFactory.decodeByteArray(image, 0, image.length, o);
+        return o.outMimeType + " " + o.outWidth + "x" + o.outHeight;
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void grant(String permission) {
+        shadowOf(mClaw.getApplication()).grantPermissions(permission);
+    }
+
+    private IntentForResult start(AndroidCamRoll.ImageSource src) {
+        AndroidCamRoll.startImagePicker(7, 64, src.ordinal());
+        return shadowOf(mClaw).getNextStartedActivityForResult();
+    }
+
+    private AvatarImagePicker picker(IntentForResult request) {
+        AvatarImagePicker picker = Robolectric.buildActivity(AvatarImagePicker.class, request.intent).setup().get();
+        idle();
+        return picker;
+    }
+
+    private void returnResult(IntentForResult request, AvatarImagePicker picker) {
+        assertTrue(picker.isFinishing());
+        shadowOf(mClaw).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    @Test
+    public void pickedImageIsCroppedToResultSize() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File file = new File(mClaw.getCacheDir(), "picked.jpg");
+        Files.write(file.toPath(), jpeg());
+        mClaw.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        var request = start(PHOTO_LIBRARY);
+        var picker = picker(request);
+
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+        mClaw.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        picker.findViewById(R.id.accept_button).performClick();
+        returnResult(request, picker);
+
+        var done = ClawEngine.calls("AndroidCamRoll.OnCamRollDone");
+        assertEquals("7 image/jpeg 64x64", done.get(0)[0] + " " + format((byte[]) done.get(0)[1]));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, mClaw.getRequestedOrientation());
+        // The listener is gone.
+        shadowOf(mClaw).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        assertEquals(1, done.size() + ClawEngine.calls("AndroidCamRoll.OnCamRollCanceled").size());
+    }
+
+    @Test
+    public void deniedPermissionCancelsAndCheckStatusFollowsTheAsking() {
+        assertEquals(AndroidCamRoll.SourceStatus.NEEDS_PERMISSION, PHOTO_LIBRARY.checkStatus(mClaw));
+        var request = start(PHOTO_LIBRARY);
+        var picker = picker(request);
+
+        AlertDialog rationale = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("text", ((TextView) rationale.findViewById(android.R.id.message)).getText().toString());
+        rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        String[] asked = shadowOf(picker).getLastRequestedPermission().requestedPermissions;
+        picker.onRequestPermissionsResult(PHOTO_LIBRARY.ordinal(), asked, new int[]{PackageManager.PERMISSION_DENIED});
+        returnResult(request, picker);
+
+        assertEquals(7, ClawEngine.calls("AndroidCamRoll.OnCamRollCanceled").get(0)[0]);
+        assertEquals(AndroidCamRoll.SourceStatus.PERMISSIONS_DENIED, PHOTO_LIBRARY.checkStatus(mClaw));
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        assertEquals(AndroidCamRoll.SourceStatus.ENABLED, PHOTO_LIBRARY.checkStatus(mClaw));
+    }
+
+    @Test
+    public void unsupportedSourceIsDoneWithNull() {
+        shadowOf(mClaw.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, false);
+        assertNull(start(CAMERA));
+        assertArrayEquals(new Object[]{7, null}, ClawEngine.calls("AndroidCamRoll.OnCamRollDone").get(0));
+    }
+
+    private static String flash(Activity a, Camera.Parameters params) {
+        String s = params.getFlashMode();
+        for (int id : new int[]{R.id.flash_auto_button, R.id.flash_off_button, R.id.flash_on_button})
+            if (a.findViewById(id).getVisibility() == View.VISIBLE)
+                s += " " + a.getResources().getResourceEntryName(id);
+        return s;
+    }
+
+    @Test
+    @Config(shadows = PhotoCamera.class)
+    public void cameraCyclesFlashModesAndTakenPhotoReachesTheCrop() throws Exception {
+        grant(Manifest.permission.CAMERA);
+        shadowOf(mClaw.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_ANY, true);
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        Camera.Parameters params = Camera.open(0).getParameters();
+        shadowOf(params).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON);
+        shadowOf(params).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
+        // Robolectric can't close a provider's file without --add-opens java.io.
+        AtomicInteger reads = new AtomicInteger();
+        shadowOf(mClaw.getContentResolver()).registerInputStreamSupplier(Uri.parse(
+                "content://com.midara.stars.slots.fileprovider/photos/avatar_photo.jpg"),
+                () -> {
+                    reads.incrementAndGet();
+                    return new ByteArrayInputStream(new byte[0]);
+                });
+
+        var picker = picker(start(CAMERA));
+        assertEquals("off flash_off_button", flash(picker, params));
+        picker.findViewById(R.id.flash_off_button).performClick();
+        assertEquals("on flash_on_button", flash(picker, params));
+        picker.findViewById(R.id.flash_on_button).performClick();
+        assertEquals("off flash_off_button", flash(picker, params));
+
+        View takePhoto = picker.findViewById(R.id.take_photo_button);
+        SurfaceView preview = (SurfaceView) ((ViewGroup) takePhoto.getParent()).getChildAt(0);
+        for (SurfaceHolder.Callback cb : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+            cb.surfaceCreated(preview.getHolder());
+        takePhoto.performClick();
+        idle();
+
+        assertTrue(picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ImageCropFragment);
+        assertTrue(reads.get() > 0);
+        assertEquals("image/jpeg 400x300", format(Files.readAllBytes(new File(picker.getCacheDir(), "avatar_photo.jpg").toPath())));
+    }
+
+    private static Object[] post(String url) {
+        HttpMultipartPost post = new HttpMultipartPost(url, "avatar.jpg", 42, new byte[]{1, 2, 3});
+        post.AddParam("user", "alice");
+        post.sendRequest();
+        idle();
+        return ClawEngine.calls("HttpMultipartPost.OnResponse").get(0);
+    }
+
+    @Test
+    public void postsParamsAndFileAsMultipart() throws Exception {
+        LoopbackHttpsServer.trust();
+        AtomicReference<String> seen = new AtomicReference<>();
+        LoopbackHttpsServer server = new LoopbackHttpsServer().handle("/upload", ex -> {
+            seen.set(ex.getRequestMethod() + " " + ex.getRequestHeaders().getFirst("Content-Type") + "\n"
+                    + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1));
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        }).start();
+        assertArrayEquals(new Object[]{200, "OK", 42}, post(server.url() + "upload"));
+        server.stop();
+
+        String b = seen.get().replaceAll("(?s).*boundary=(\\S+).*", "$1");
+        assertEquals(String.format("POST multipart/form-data; boundary=%1$s\n"
+                + "--%1$s\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\nalice\r\n"
+                + "--%1$s\r\nContent-Disposition: form-data; name=\"file\"\r\nContent-Type: image/jpeg\r\n\r\n"
+                + "\u0001\u0002\u0003\r\n--%1$s--\r\n", b), seen.get());
+    }
+
+    @Test
+    public void plainHttpIsAnInternalError() {
+        assertArrayEquals(new Object[]{-1, "Internal error", 42}, post("http://127.0.0.1:1/upload"));
+    }
+}
