@@ -385,6 +385,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 
     public static void logout() {
         Core.logout();
+        mUserId = null;
     }
 
     public static void handlePush(final Context context, Map<String, String> data, final Application app) {
