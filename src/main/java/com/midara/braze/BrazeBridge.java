@@ -254,10 +254,9 @@ public class BrazeBridge implements ClawActivityCycleListener {
         Context ctx = ClawActivityCommon.mActivity.getApplicationContext();
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ctx);
         
-        // Doubles are cached as raw bits. The default -1 decodes to a NaN bit pattern, and NaN
-        // equals nothing, so the first call always sends. A NaN val is likewise re-sent on every
-        // call.
-        if (Double.longBitsToDouble(preferences.getLong(BrazeBridge.SHARED_PREFERENCES_PREFIX + attributeName, -1)) == val) {
+        // Doubles are cached and compared as raw bits, so a NaN val is sent only once. The
+        // default -1 is no bit pattern doubleToLongBits gives, so the first call always sends.
+        if (preferences.getLong(BrazeBridge.SHARED_PREFERENCES_PREFIX + attributeName, -1) == Double.doubleToLongBits(val)) {
             return;
         }
                     
