@@ -16,9 +16,10 @@ import com.Claw.Android.ClawActivityCommon;
 import com.gamelion.appsflyer.AppsFlyer;
 import com.midara.IntentUtils;
 import com.midara.deeplink.DeepLink;
+import com.midara.deeplink.IIntentUpdatable;
 import com.midara.sentry.SentryActivity;
 
-public class BootActivity extends ClawActivity implements ActivityCompat.OnRequestPermissionsResultCallback {
+public class BootActivity extends ClawActivity implements ActivityCompat.OnRequestPermissionsResultCallback, IIntentUpdatable {
     static {
         System.loadLibrary("ClawApp");
     }
@@ -70,7 +71,7 @@ public class BootActivity extends ClawActivity implements ActivityCompat.OnReque
     public void onStart() {
         super.onStart();
 
-        DeepLink.init(null);
+        DeepLink.init(this);
 
 
         final View decorView = ClawActivityCommon.mActivity.getWindow().getDecorView();
@@ -110,6 +111,11 @@ public class BootActivity extends ClawActivity implements ActivityCompat.OnReque
         DeepLink.reinit();
 
         Log.i(getClass().getName(), "onNewIntent ");
+    }
+
+    @Override
+    public void setNewIntent(Intent intent) {
+        onNewIntent(intent);
     }
 
     public void openAppSettings(){

@@ -40,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
@@ -52,7 +53,10 @@ import java.util.Map;
 
 import javax.imageio.ImageIO;
 
+// A plain Application: the tests init the bridge themselves, with or without consent, where
+// MidaraApplication would init it before any consent is stored.
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BrazeBridgeTest {
     private final Application app = RuntimeEnvironment.getApplication();
