@@ -107,9 +107,9 @@ public class HttpMultipartPost extends AsyncTask<Void, Void, HttpMultipartPost.R
                 os.write(mData);
                 os.flush();
                 writer.append(CRLF);
-                // The final delimiter is the boundary with a trailing "--".
-                writer.append("--").append(boundary).append("--").append(CRLF).flush();
             }
+            // The final delimiter is the boundary with a trailing "--".
+            writer.append("--").append(boundary).append("--").append(CRLF).flush();
             writer.close();
 
             // Closing the stream ends the request body. Nulling it keeps the finally block from

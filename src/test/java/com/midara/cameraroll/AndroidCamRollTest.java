@@ -46,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -211,12 +212,13 @@ public class AndroidCamRollTest {
         assertEquals("image/jpeg 400x300", format(Files.readAllBytes(new File(picker.getCacheDir(), "avatar_photo.jpg").toPath())));
     }
 
-    private static Object[] post(String url) {
-        HttpMultipartPost post = new HttpMultipartPost(url, "avatar.jpg", 42, new byte[]{1, 2, 3});
+    private static Object[] post(String url, byte[] file) {
+        HttpMultipartPost post = new HttpMultipartPost(url, "avatar.jpg", 42, file);
         post.AddParam("user", "alice");
         post.sendRequest();
         idle();
-        return ClawEngine.calls("HttpMultipartPost.OnResponse").get(0);
+        List<Object[]> responses = ClawEngine.calls("HttpMultipartPost.OnResponse");
+        return responses.get(responses.size() - 1);
     }
 
     @Test
@@ -229,18 +231,23 @@ public class AndroidCamRollTest {
             ex.sendResponseHeaders(200, -1);
             ex.close();
         }).start();
-        assertArrayEquals(new Object[]{200, "OK", 42}, post(server.url() + "upload"));
-        server.stop();
+        String params = "POST multipart/form-data; boundary=%1$s\n"
+                + "--%1$s\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\nalice\r\n";
+        assertArrayEquals(new Object[]{200, "OK", 42}, post(server.url() + "upload", new byte[]{1, 2, 3}));
+        assertEquals(String.format(params + "--%1$s\r\nContent-Disposition: form-data; name=\"file\"\r\n"
+                + "Content-Type: image/jpeg\r\n\r\n\u0001\u0002\u0003\r\n--%1$s--\r\n", boundary(seen.get())), seen.get());
 
-        String b = seen.get().replaceAll("(?s).*boundary=(\\S+).*", "$1");
-        assertEquals(String.format("POST multipart/form-data; boundary=%1$s\n"
-                + "--%1$s\r\nContent-Disposition: form-data; name=\"user\"\r\n\r\nalice\r\n"
-                + "--%1$s\r\nContent-Disposition: form-data; name=\"file\"\r\nContent-Type: image/jpeg\r\n\r\n"
-                + "\u0001\u0002\u0003\r\n--%1$s--\r\n", b), seen.get());
+        assertArrayEquals(new Object[]{200, "OK", 42}, post(server.url() + "upload", null));
+        assertEquals(String.format(params + "--%1$s--\r\n", boundary(seen.get())), seen.get());
+        server.stop();
+    }
+
+    private static String boundary(String request) {
+        return request.replaceAll("(?s).*boundary=(\\S+).*", "$1");
     }
 
     @Test
     public void plainHttpIsAnInternalError() {
-        assertArrayEquals(new Object[]{-1, "Internal error", 42}, post("http://127.0.0.1:1/upload"));
+        assertArrayEquals(new Object[]{-1, "Internal error", 42}, post("http://127.0.0.1:1/upload", new byte[]{1}));
     }
 }
