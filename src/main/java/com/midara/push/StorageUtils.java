@@ -73,7 +73,7 @@ public class StorageUtils
 	public static String checkForTrackingIds(Activity activity)
 	{
 		Intent intent = activity.getIntent();
-		String trackingId = intent == null ? null : IntentUtils.getStringExtra(intent, TRACKING_ID);
+		String trackingId = IntentUtils.getStringExtra(intent, TRACKING_ID);
 		if (trackingId != null)
 		{
 			storeTrackingIds(activity, trackingId, false);
@@ -100,7 +100,7 @@ public class StorageUtils
 	public static boolean checkForPushReward(Activity activity)
 	{
 		Intent intent = activity.getIntent();
-		String token = intent == null ? null : IntentUtils.getStringExtra(intent, REWARD_TOKEN);
+		String token = IntentUtils.getStringExtra(intent, REWARD_TOKEN);
 		if (token != null)
 		{
 			storeRewardToken(activity, token);
