@@ -1,6 +1,7 @@
 // Stand-in for Sentry's server: plain HTTP on 127.0.0.1. It takes the envelopes Sentry posts to
 // /api/<project>/envelope/ and the report form's post to /feedback/, decodes them, logs each
-// event's id, level, message, tags and extras and keeps events and feedback for tests.
+// event's id, level, message, tags and extras and keeps events and feedback for tests. A decoded
+// envelope is answered with its event id, one it can't decode with 400.
 package loopback;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -12,6 +13,7 @@ import io.sentry.SentryEnvelopeItem;
 import io.sentry.SentryEvent;
 import io.sentry.SentryItemType;
 import io.sentry.SentryOptions;
+import io.sentry.protocol.SentryId;
 
 import org.json.JSONObject;
 
@@ -70,6 +72,7 @@ public class SentryServer {
     }
 
     private void envelope(HttpExchange ex) throws IOException {
+        String id;
         try (InputStream body = "gzip".equals(ex.getRequestHeaders().getFirst("Content-Encoding"))
                 ? new GZIPInputStream(ex.getRequestBody()) : ex.getRequestBody()) {
             SentryEnvelope envelope = mSerializer.deserializeEnvelope(new ByteArrayInputStream(body.readAllBytes()));
@@ -81,10 +84,14 @@ public class SentryServer {
                         + json.opt("message") + " tags " + json.opt("tags") + " extras " + json.opt("extra"));
                 mEvents.add(item.getEvent(mSerializer));
             }
+            SentryId event = envelope.getHeader().getEventId();
+            id = new JSONObject().put("id", event == null ? null : event.toString()).toString();
         } catch (Exception e) {
             System.out.println("[sentry] bad envelope: " + e);
+            reply(ex, 400, "");
+            return;
         }
-        reply(ex, "{}");
+        reply(ex, 200, id);
     }
 
     private void feedback(HttpExchange ex) throws IOException {
@@ -96,12 +103,12 @@ public class SentryServer {
         }
         System.out.println("[sentry] feedback " + fields);
         mFeedback.add(fields);
-        reply(ex, "");
+        reply(ex, 200, "");
     }
 
-    private static void reply(HttpExchange ex, String body) throws IOException {
+    private static void reply(HttpExchange ex, int status, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(200, bytes.length > 0 ? bytes.length : -1);
+        ex.sendResponseHeaders(status, bytes.length > 0 ? bytes.length : -1);
         ex.getResponseBody().write(bytes);
         ex.close();
     }
