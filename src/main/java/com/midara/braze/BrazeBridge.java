@@ -222,8 +222,9 @@ public class BrazeBridge implements ClawActivityCycleListener {
                 initializePushNotifications(sBrazeSenderID);
             }
             // The lifecycle listener is only added by init above, so the current activity is
-            // registered here directly.
+            // registered here directly, and the game that calls this counts as in front.
             BrazeInAppMessageManager.getInstance().registerInAppMessageManager(ClawActivityCommon.mActivity);
+            sIsActivityInForegorund = true;
         }
     }
     

@@ -79,10 +79,12 @@ public class BrazeBridgeTest {
     }
 
     @Test
-    public void initWithoutConsentWaitsUntilTrackingIsAllowed() {
+    public void initWithoutConsentWaitsUntilTrackingIsAllowed() throws Exception {
         GdprConsent.set(app, false);
         BrazeBridge.init(app, "api-key", "braze.test");
         Robolectric.buildActivity(ClawActivity.class).setup();
+        // A delayed init adds no cycle listener, so none sees this resume (setUp's init added one).
+        BrazeBridge.sIsActivityInForegorund = false;
         BrazeBridge.login("late-player");
         BrazeBridge.updateAttribute("level", 3L);
         assertEquals(0, sent(""));
@@ -90,6 +92,8 @@ public class BrazeBridgeTest {
         GdprConsent.set(app, true);
         BrazeBridge.setTracking(true);
         assertEquals("late-player", Braze.getInstance(app).getCurrentUser().getUserId());
+        push("{}"); // the game is in front: no notification
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
     @Test
