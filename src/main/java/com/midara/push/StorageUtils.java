@@ -68,7 +68,7 @@ public class StorageUtils
 
 	/**
 	 * Takes the tracking id out of the activity's launching intent and stores it as clicked; returns
-	 * the stored one (null when none ever came).
+	 * it, or "" when the intent brings none.
 	 */
 	public static String checkForTrackingIds(Activity activity)
 	{
@@ -79,7 +79,7 @@ public class StorageUtils
 			storeTrackingIds(activity, trackingId, false);
 			intent.removeExtra(TRACKING_ID);
 		}
-		return prefs(activity).getString("trackingId", null);
+		return trackingId == null ? "" : trackingId;
 	}
 
 	/** received: the notification reached the game silently rather than by a click. */

@@ -1,5 +1,6 @@
 package com.midara.pushNotification;
 
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -84,15 +85,26 @@ public class MidaraFcmListenerService extends FirebaseMessagingService
 				.setContentIntent(PendingIntent.getActivity(context, id, intent,
 						PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 				.setAutoCancel(true);
+		// From Android 8 on the channel's sound and vibration apply: a channel keeps those it was
+		// first created with.
+		NotificationChannelCompat.Builder channel = new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
+				.setName("Default Notifications");
 		String sound = StorageUtils.getSoundPath(context);
 		if (sound != null)
-			builder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + sound));
+		{
+			Uri uri = Uri.parse("android.resource://" + context.getPackageName() + "/" + sound);
+			builder.setSound(uri);
+			channel.setSound(uri, Notification.AUDIO_ATTRIBUTES_DEFAULT);
+		}
 		if (StorageUtils.getVibrationSettings(context))
-			builder.setVibrate(new long[]{0, 300, 200, 300});
+		{
+			long[] pattern = {0, 300, 200, 300};
+			builder.setVibrate(pattern);
+			channel.setVibrationEnabled(true).setVibrationPattern(pattern);
+		}
 
 		NotificationManagerCompat manager = NotificationManagerCompat.from(context);
-		manager.createNotificationChannel(new NotificationChannelCompat.Builder(CHANNEL_ID, NotificationManagerCompat.IMPORTANCE_DEFAULT)
-				.setName("Default Notifications").build());
+		manager.createNotificationChannel(channel.build());
 		manager.notify(String.valueOf(id), 0, builder.build());
 	}
 

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -141,6 +143,27 @@ public class NotificationBridgeTest {
         receive("title", "Daily bonus", "message", "Spin now");
         assertArrayEquals(new Object[] {"", true}, ClawEngine.calls(LAUNCH).get(1));
         assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+    }
+
+    @Test
+    public void engineSoundAndVibrationReachTheChannelAndEachTapReportsItsOwnTrackingId() {
+        ActivityController<ClawActivity> game = Robolectric.buildActivity(ClawActivity.class).setup();
+        NotificationBridge.initialize("sender");
+        NotificationBridge.setSoundFile("raw/coins");
+        NotificationBridge.setVibration(true);
+        for (String trackingId : new String[] {"T-102", null}) {
+            game.pause();
+            receive("message", "Gift " + trackingId, StorageUtils.TRACKING_ID, trackingId);
+            Notification shown = shadowOf(notifications).getAllNotifications().stream()
+                    .filter(n -> n.extras.getString(Notification.EXTRA_TEXT).equals("Gift " + trackingId)).findFirst().get();
+            NotificationChannel channel = notifications.getNotificationChannel(shown.getChannelId());
+            assertEquals(Uri.parse("android.resource://com.midara.stars.slots/raw/coins"), channel.getSound());
+            assertTrue(channel.shouldVibrate());
+            game.get().setIntent(shadowOf(shown.contentIntent).getSavedIntent()); // the tap, as the game's new intent
+            game.resume();
+        }
+        assertArrayEquals(new Object[] {"T-102", false}, ClawEngine.calls(LAUNCH).get(0));
+        assertArrayEquals(new Object[] {"", false}, ClawEngine.calls(LAUNCH).get(1));
     }
 
     private static boolean receiverSawRegistration() {
