@@ -106,6 +106,7 @@ public class BootActivity extends ClawActivity implements ActivityCompat.OnReque
     @Override
     public void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        intent.putExtra("branch_force_new_session", true);
         setIntent(intent);
 
         DeepLink.reinit();

@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -71,7 +72,10 @@ public class BootActivityTest {
     @Test
     public void startWithCampaignLinkSetsUpSentryAndTheDeepLinkSessionAndReportsToAppsFlyer() throws Exception {
         GdprConsent.set(RuntimeEnvironment.getApplication(), true);
-        BootActivity activity = launch(Start.launchIntent("starsslots://open?campaign_key=spring"));
+        Intent link = Start.launchIntent("starsslots://open?campaign_key=spring");
+        assertEquals(BootActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        BootActivity activity = launch(link);
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
         assertEquals(1, engine("BootActivity.getDsnAddress", 1).size());
@@ -84,6 +88,8 @@ public class BootActivityTest {
 
         DeepLink.openDeepLink("starsslots://open?campaign_shop_open=gold");
         assertTrue(((String) engine("DeepLinkReceiver.nativeBroadcastDeeplink", 2).get(1)[0]).contains("\"campaign_shop_open\":\"gold\""));
+        activity.onNewIntent(Start.launchIntent("starsslots://open?campaign_key=autumn&bonus=77")); // a link tapped while it runs
+        assertTrue(((String) engine("DeepLinkReceiver.nativeBroadcastDeeplink", 3).get(2)[0]).contains("\"bonus\":\"77\""));
 
         ClawEngine.answer("BootActivity.isAppsflyerEnabled", false);
         launch(Start.launchIntent(""));

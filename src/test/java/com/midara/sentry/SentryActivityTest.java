@@ -108,6 +108,8 @@ public class SentryActivityTest {
         SentryEvent event = mServer.nextEvent(10);
         assertEquals("player-7", event.getUser().getId());
         assertEquals("release", event.getExtra("build.type"));
+        assertEquals("starsslots-1.0", event.getRelease()); // the manifest's version
+        assertEquals("1", event.getExtra("app.version_code"));
     }
 
     /** Runs StartNativeCrashesLogging's minidump thread to its end; the next call starts a new one. */
