@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentResolver;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -41,19 +45,20 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 
 import loopback.LoopbackHttpsServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = AndroidCamRollTest.DeviceMediaStore.class)
 public class AndroidCamRollTest {
     private ClawActivity mClaw;
 
@@ -71,6 +76,17 @@ public class AndroidCamRollTest {
         }
     }
 
+    /** The device's media store decodes the image (Robolectric's answers a blank 100x100 one). */
+    @Implements(MediaStore.Images.Media.class)
+    public static class DeviceMediaStore {
+        @Implementation
+        protected static Bitmap getBitmap(ContentResolver resolver, Uri uri) throws IOException {
+            try (InputStream in = resolver.openInputStream(uri)) {
+                return BitmapFactory.decodeStream(in);
+            }
+        }
+    }
+
     @Before
     public void setUp() {
         ClawEngine.reset();
@@ -83,6 +99,18 @@ public class AndroidCamRollTest {
     private static byte[] jpeg() {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        return out.toByteArray();
+    }
+
+    /** A tall photo: a blue square between red bands at the top and the bottom. */
+    private static byte[] tallJpeg() {
+        Bitmap photo = Bitmap.createBitmap(1200, 2000, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(photo);
+        canvas.drawColor(Color.RED);
+        canvas.clipRect(0, 400, 1200, 1600);
+        canvas.drawColor(Color.BLUE);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        photo.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 
@@ -120,7 +148,7 @@ public class AndroidCamRollTest {
     public void pickedImageIsCroppedToResultSize() throws Exception {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         File file = new File(mClaw.getCacheDir(), "picked.jpg");
-        Files.write(file.toPath(), jpeg());
+        Files.write(file.toPath(), tallJpeg());
         mClaw.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         var request = start(PHOTO_LIBRARY);
         var picker = picker(request);
@@ -134,6 +162,10 @@ public class AndroidCamRollTest {
 
         var done = ClawEngine.calls("AndroidCamRoll.OnCamRollDone");
         assertEquals("7 image/jpeg 64x64", done.get(0)[0] + " " + format((byte[]) done.get(0)[1]));
+        // The circle framed the blue square, side to side.
+        Bitmap crop = BitmapFactory.decodeByteArray((byte[]) done.get(0)[1], 0, ((byte[]) done.get(0)[1]).length);
+        for (int[] p : new int[][]{{2, 2}, {61, 2}, {2, 61}, {61, 61}})
+            assertTrue(Integer.toHexString(crop.getPixel(p[0], p[1])), Color.red(crop.getPixel(p[0], p[1])) < 64);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, mClaw.getRequestedOrientation());
         // The listener is gone.
         shadowOf(mClaw).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
@@ -184,16 +216,8 @@ public class AndroidCamRollTest {
         Camera.Parameters params = Camera.open(0).getParameters();
         shadowOf(params).setSupportedFlashModes(Camera.Parameters.FLASH_MODE_OFF, Camera.Parameters.FLASH_MODE_ON);
         shadowOf(params).setSupportedFocusModes(Camera.Parameters.FOCUS_MODE_AUTO);
-        // Robolectric can't close a provider's file without --add-opens java.io.
-        AtomicInteger reads = new AtomicInteger();
-        shadowOf(mClaw.getContentResolver()).registerInputStreamSupplier(Uri.parse(
-                "content://com.midara.stars.slots.fileprovider/photos/avatar_photo.jpg"),
-                () -> {
-                    reads.incrementAndGet();
-                    return new ByteArrayInputStream(new byte[0]);
-                });
-
-        var picker = picker(start(CAMERA));
+        var request = start(CAMERA);
+        var picker = picker(request);
         assertEquals("off flash_off_button", flash(picker, params));
         picker.findViewById(R.id.flash_off_button).performClick();
         assertEquals("on flash_on_button", flash(picker, params));
@@ -208,8 +232,11 @@ public class AndroidCamRollTest {
         idle();
 
         assertTrue(picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof ImageCropFragment);
-        assertTrue(reads.get() > 0);
         assertEquals("image/jpeg 400x300", format(Files.readAllBytes(new File(picker.getCacheDir(), "avatar_photo.jpg").toPath())));
+        picker.findViewById(R.id.accept_button).performClick();
+        returnResult(request, picker);
+        var done = ClawEngine.calls("AndroidCamRoll.OnCamRollDone");
+        assertEquals("7 image/jpeg 64x64", done.get(0)[0] + " " + format((byte[]) done.get(0)[1]));
     }
 
     private static Object[] post(String url, byte[] file) {
