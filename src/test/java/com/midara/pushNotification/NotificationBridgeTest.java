@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -24,6 +25,9 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.midara.braze.BrazeBridge;
+import com.midara.gdpr.GdprConsent;
+import com.midara.helpshift.HelpshiftBridge;
 import com.midara.push.StorageUtils;
 import com.midara.stars.slots.R;
 
@@ -43,6 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedLooper;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -188,6 +193,31 @@ public class NotificationBridgeTest {
         List<Object[]> tokens = ClawEngine.calls("NotificationBridge.nativeSetDeviceToken");
         assertEquals(1, tokens.size());
         assertEquals(FirebaseInstanceId.getInstance().getToken("sender", "FCM"), tokens.get(0)[0]);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void issuedTokenReachesEngineHelpshiftAndBrazeThroughTheirServices() throws Exception {
+        Robolectric.buildActivity(ClawActivity.class).setup();
+        GdprConsent.set(app, true);
+        BrazeBridge.setTracking(true); // the player consents: Braze runs
+        NotificationBridge.initialize("sender");
+        BrazeBridge.sBrazeSenderID = HelpshiftBridge.sHelpshiftSenderID = "sender";
+        String token = FirebaseInstanceId.getInstance().getToken("sender", "FCM");
+
+        // The host's part: Android runs the services Instance ID started.
+        for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
+            Robolectric.buildService((Class<Service>) Class.forName(start.getComponent().getClassName()), start).create().startCommand(0, 1);
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        String[] seen = new String[3];
+        for (int i = 0; i < 100 && Arrays.asList(seen).contains(null); i++) {
+            main.poll(50);
+            main.idle();
+            ClawEngine.calls("NotificationBridge.nativeSetDeviceToken").forEach(call -> seen[0] = (String) call[0]);
+            ShadowLog.getLogsForTag("Braze").forEach(log -> seen[1] = log.msg);
+            ShadowLog.getLogsForTag("Helpshift").forEach(log -> seen[2] = log.msg);
+        }
+        assertArrayEquals(new String[] {token, "send push token " + token, "registerDeviceToken " + token}, seen);
     }
 
     @Test
