@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
 
 import com.Claw.Android.ClawActivity;
+import com.Claw.Android.ClawActivityCommon;
 import com.Claw.Android.ClawEngine;
 
 import org.junit.Before;
@@ -17,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +42,13 @@ public class RewardedAdTest {
         return ClawEngine.calls(name);
     }
 
+    /** The view over the game that shows text. */
+    private static View shown(String text) {
+        ArrayList<View> found = new ArrayList<>();
+        ClawActivityCommon.mActivity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.get(0);
+    }
+
     @Test
     public void loadThenShowReportsEveryStepOnceAndTheAdIsUsedAfter() throws Exception {
         RewardedAd ad = new RewardedAd("unit-a");
@@ -49,6 +59,11 @@ public class RewardedAdTest {
 
         assertTrue(ad.show());
         assertTrue(AppLovin.sRewardedAdPlaying);
+        await("AppLovin.onAdVideoStarted", 1);
+        shown("Ad").performClick();
+        assertArrayEquals(new Object[]{0, "unit-a", "stand-in"}, ClawEngine.calls("AppLovin.onAdClicked").get(0));
+        assertEquals(0, ClawEngine.calls("AppLovin.onAdVideoCompleted").size());
+        shown("Close").performClick();
         assertEquals(1, await("AppLovin.onAdClosed", 1).size());
         assertFalse(AppLovin.sRewardedAdPlaying);
         assertArrayEquals(new Object[]{0, "unit-a", "stand-in"}, ClawEngine.calls("AppLovin.onAdDisplayed").get(0));

@@ -1,13 +1,20 @@
 // Stand-in for the ad service's client (AppLovin MAX): one rewarded ad per ad unit. No network is
-// asked: loadAd serves a local stand-in ad (or fails for an empty ad unit id), and showAd plays it
-// at once: displayed, video started and completed, user rewarded, hidden. Every listener call is
-// made on the main thread.
+// asked: loadAd serves a local stand-in ad (or fails for an empty ad unit id), and showAd shows it
+// (displayed, video started) as a plain view over the activity: a tap on the ad is a click, and its
+// close button ends it (video completed, user rewarded, hidden). Every listener call is made on the
+// main thread.
 package com.applovin.mediation.ads;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
@@ -68,9 +75,25 @@ public class MaxRewardedAd {
             }
             mListener.onAdDisplayed(ad);
             mListener.onRewardedVideoStarted(ad);
-            mListener.onRewardedVideoCompleted(ad);
-            mListener.onUserRewarded(ad, new MaxReward("reward", 1));
-            mListener.onAdHidden(ad);
+            LinearLayout shown = new LinearLayout(mActivity);
+            shown.setOrientation(LinearLayout.VERTICAL);
+            Button close = new Button(mActivity);
+            close.setText("Close");
+            close.setOnClickListener(v -> {
+                ((ViewGroup) shown.getParent()).removeView(shown);
+                mListener.onRewardedVideoCompleted(ad);
+                mListener.onUserRewarded(ad, new MaxReward("reward", 1));
+                mListener.onAdHidden(ad);
+            });
+            TextView body = new TextView(mActivity);
+            body.setText("Ad");
+            body.setGravity(Gravity.CENTER);
+            body.setTextColor(Color.WHITE);
+            body.setBackgroundColor(Color.rgb(0x1A, 0x4F, 0x8C));
+            body.setOnClickListener(v -> mListener.onAdClicked(ad));
+            shown.addView(close);
+            shown.addView(body, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+            mActivity.addContentView(shown, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         });
     }
 }
