@@ -1,5 +1,6 @@
 // Stand-in for the support SDK (Helpshift): the campaign inbox, kept in memory: the messages that
-// campaign pushes brought (Core.handlePush) and whether each is read; it calls the delegates set.
+// campaign pushes brought (Core.handlePush) or the server sent while the app runs (messageAdded),
+// and whether each is read; it calls the delegates set.
 package com.helpshift.campaigns;
 
 import com.helpshift.campaigns.delegates.InboxMessageDelegate;
@@ -27,7 +28,7 @@ public class Inbox {
         mPushDelegate = delegate;
     }
 
-    /** Core's: a campaign push brought this message. */
+    /** The server's, or Core's for a campaign push: this message arrives in the inbox. */
     public synchronized void messageAdded(String id) {
         mRead.put(id, false);
         if (mMessageDelegate != null)

@@ -1,8 +1,11 @@
 // Stand-in for the support SDK (Helpshift): its support screens and their delegate. No screen is
 // drawn and no server asked: each show keeps and logs what it is given and opens a support session
 // (sessionBegan) over the given activity, which closes (sessionEnded) when that activity is resumed
-// again, as when the user leaves the screen. Unread support messages are the support pushes handed
-// to Core.handlePush since the last conversation was shown.
+// again, as when the user leaves the screen. What the user does on an open session and what the
+// support team does on the server are plain calls (userSends, userAnswersResolution, userRates,
+// conversationEnds, agentReplies), each calling the delegate as the SDK does. Unread support
+// messages are the agent's replies and the support pushes handed to Core.handlePush since the last
+// conversation was shown.
 package com.helpshift.support;
 
 import android.app.Activity;
@@ -45,6 +48,7 @@ public class Support {
     private static String sFaqId;
     private static Activity sSessionOver;
     private static int sUnread;
+    private static boolean sConversationOpen;
 
     public static void setDelegate(Delegate delegate) {
         sDelegate = delegate;
@@ -103,6 +107,51 @@ public class Support {
         Message m = success.obtainMessage();
         m.obj = count;
         success.sendMessage(m);
+    }
+
+    private static void onSession(String what) {
+        if (sSessionOver == null)
+            throw new IllegalStateException("no support screen is open for: " + what);
+        Log.i(TAG, what);
+    }
+
+    /** The user sends a message: the first one starts a conversation, later ones are replies. */
+    public static void userSends(String message) {
+        onSession("user: " + message);
+        boolean started = !sConversationOpen;
+        sConversationOpen = true;
+        if (sDelegate != null && started)
+            sDelegate.newConversationStarted(message);
+        else if (sDelegate != null)
+            sDelegate.userRepliedToConversation(message);
+    }
+
+    /** The user's answer to whether the agent's answer solved the issue. */
+    public static void userAnswersResolution(boolean accepted) {
+        onSession("resolution accepted " + accepted);
+        if (sDelegate != null)
+            sDelegate.userRepliedToConversation(accepted ? "User accepted the solution" : "User rejected the solution");
+    }
+
+    /** The user's customer satisfaction survey. */
+    public static void userRates(int rating, String feedback) {
+        onSession("survey " + rating + " " + feedback);
+        if (sDelegate != null)
+            sDelegate.userCompletedCustomerSatisfactionSurvey(rating, feedback);
+    }
+
+    /** The conversation is closed; the user's next message starts a new one. */
+    public static void conversationEnds() {
+        Log.i(TAG, "conversation ended");
+        sConversationOpen = false;
+        if (sDelegate != null)
+            sDelegate.conversationEnded();
+    }
+
+    /** The server: an agent's reply, unread until the user is shown the conversation. */
+    public static void agentReplies(String message) {
+        sUnread++;
+        Log.i(TAG, "agent: " + message + " (" + sUnread + " unread)");
     }
 
     /** Core.handlePush's: a support push is one more unread message. */

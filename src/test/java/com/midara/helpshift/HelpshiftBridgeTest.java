@@ -23,6 +23,8 @@ import com.Claw.Android.ClawActivity;
 import com.Claw.Android.ClawEngine;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.helpshift.campaigns.Inbox;
+import com.helpshift.support.Support;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -168,22 +170,40 @@ public class HelpshiftBridgeTest {
     }
 
     @Test
-    public void supportCountFromRemoteReachesTheEngine() {
-        startGame();
-        HelpshiftBridge.getSupportMsgCountFromRemote();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertArrayEquals(new Object[] {0}, ClawEngine.calls("HelpshiftBridge.notifyReceiveSupportMsgCount").get(0));
+    public void whatTheUserDoesInTheConversationReachesTheEngine() {
+        ActivityController<ClawActivity> game = startGame();
+        HelpshiftBridge.showConversation();
+        Support.userSends("My coins are gone");
+        Support.userSends("Since yesterday");
+        Support.userAnswersResolution(false);
+        Support.userAnswersResolution(true);
+        Support.userRates(5, "quick");
+        Support.conversationEnds();
+        receive("message", "We replied"); // the open screen shows it: no count for the engine
+        game.pause().resume(); // the user leaves the support screen
+
+        for (String call : new String[] {"NewConversationStarted", "ConversationReplied", "ConversationRepliedRejected",
+                "ConversationRepliedAccept", "ConversationEnded"})
+            assertEquals(call, 1, ClawEngine.calls("HelpshiftBridge.notify" + call).size());
+        assertTrue(ClawEngine.calls("HelpshiftBridge.notifyReceiveNotification").isEmpty());
     }
 
     @Test
-    public void delegateTellsAcceptedFromOtherRepliesAndDropsZeroCounts() {
-        HelpshiftDelegate delegate = new HelpshiftDelegate();
-        delegate.userRepliedToConversation("User accepted the solution");
-        delegate.userRepliedToConversation("Thanks!");
-        delegate.didReceiveNotification(0);
-        assertEquals(1, ClawEngine.calls("HelpshiftBridge.notifyConversationRepliedAccept").size());
-        assertEquals(1, ClawEngine.calls("HelpshiftBridge.notifyConversationReplied").size());
-        assertTrue(ClawEngine.calls("HelpshiftBridge.notifyReceiveNotification").isEmpty());
+    public void whatTheServerSendsReachesTheEngine() {
+        ActivityController<ClawActivity> game = startGame();
+        Support.agentReplies("Hello");
+        Support.agentReplies("Are you there?");
+        Inbox.getInstance().messageAdded("c9"); // a campaign message while the game runs
+        HelpshiftBridge.getSupportMsgCountFromRemote();
+        HelpshiftBridge.showConversation(); // the user reads the replies
+        game.pause().resume();
+        HelpshiftBridge.getSupportMsgCountFromRemote();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        List<Object[]> counts = ClawEngine.calls("HelpshiftBridge.notifyReceiveSupportMsgCount");
+        assertArrayEquals(new Object[] {2}, counts.get(0));
+        assertArrayEquals(new Object[] {0}, counts.get(1));
+        assertArrayEquals(new Object[] {0}, ClawEngine.calls("HelpshiftBridge.notifyReceiveNotification").get(0));
     }
 
     @Test
