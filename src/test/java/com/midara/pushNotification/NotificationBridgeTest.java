@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationBridgeTest.DevicePlayServices.class)
@@ -171,6 +172,15 @@ public class NotificationBridgeTest {
         assertArrayEquals(new Object[] {"", false}, ClawEngine.calls(LAUNCH).get(1));
     }
 
+    /** Runs the main looper, meanwhile waiting for other threads' posts, until done holds (5 s at most). */
+    private static void runMainUntil(BooleanSupplier done) {
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            main.poll(50);
+            main.idle();
+        }
+    }
+
     private static boolean receiverSawRegistration() {
         return ShadowLog.getLogsForTag("NotificationBridge").stream().anyMatch(log -> log.msg.startsWith("onReceive()"));
     }
@@ -183,11 +193,7 @@ public class NotificationBridgeTest {
         NotificationBridge.enablePushNotifications(false);
 
         // The token comes off the main thread; its broadcast then reaches the bridge's receiver.
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-        for (int i = 0; i < 100 && !receiverSawRegistration(); i++) {
-            main.poll(50);
-            main.idle();
-        }
+        runMainUntil(NotificationBridgeTest::receiverSawRegistration);
         assertTrue(receiverSawRegistration());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
         List<Object[]> tokens = ClawEngine.calls("NotificationBridge.nativeSetDeviceToken");
@@ -208,15 +214,13 @@ public class NotificationBridgeTest {
         // The host's part: Android runs the services Instance ID started.
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
             Robolectric.buildService((Class<Service>) Class.forName(start.getComponent().getClassName()), start).create().startCommand(0, 1);
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
         String[] seen = new String[3];
-        for (int i = 0; i < 100 && Arrays.asList(seen).contains(null); i++) {
-            main.poll(50);
-            main.idle();
+        runMainUntil(() -> {
             ClawEngine.calls("NotificationBridge.nativeSetDeviceToken").forEach(call -> seen[0] = (String) call[0]);
             ShadowLog.getLogsForTag("Braze").forEach(log -> seen[1] = log.msg);
             ShadowLog.getLogsForTag("Helpshift").forEach(log -> seen[2] = log.msg);
-        }
+            return !Arrays.asList(seen).contains(null);
+        });
         assertArrayEquals(new String[] {token, "send push token " + token, "registerDeviceToken " + token}, seen);
     }
 
