@@ -118,12 +118,11 @@ public class Support {
     /** The user sends a message: the first one starts a conversation, later ones are replies. */
     public static void userSends(String message) {
         onSession("user: " + message);
-        boolean started = !sConversationOpen;
-        sConversationOpen = true;
-        if (sDelegate != null && started)
-            sDelegate.newConversationStarted(message);
-        else if (sDelegate != null)
+        if (sDelegate != null && sConversationOpen)
             sDelegate.userRepliedToConversation(message);
+        else if (sDelegate != null)
+            sDelegate.newConversationStarted(message);
+        sConversationOpen = true;
     }
 
     /** The user's answer to whether the agent's answer solved the issue. */
