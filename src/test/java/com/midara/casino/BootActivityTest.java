@@ -73,8 +73,10 @@ public class BootActivityTest {
     public void startWithCampaignLinkSetsUpSentryAndTheDeepLinkSessionAndReportsToAppsFlyer() throws Exception {
         GdprConsent.set(RuntimeEnvironment.getApplication(), true);
         Intent link = Start.launchIntent("starsslots://open?campaign_key=spring");
-        assertEquals(BootActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        ActivityInfo opens = RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo;
+        assertEquals(BootActivity.class.getName(), opens.name);
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TASK, opens.launchMode); // a later link reaches the running game's onNewIntent
         BootActivity activity = launch(link);
 
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, activity.getRequestedOrientation());
