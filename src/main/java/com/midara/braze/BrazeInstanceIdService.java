@@ -1,6 +1,7 @@
 package com.midara.braze;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.braze.Braze;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -25,8 +26,8 @@ public class BrazeInstanceIdService extends FirebaseInstanceIdService {
     }
 
     /**
-     * getToken blocks, so it runs on a background thread. Any exception is swallowed, so a failed
-     * registration leaves no trace. It uses BrazeBridge.sBrazeSenderID, which must already be set.
+     * getToken blocks, so it runs on a background thread. A failed registration is logged. It uses
+     * BrazeBridge.sBrazeSenderID, which must already be set.
      */
     public static void handleTokenRefresh(final Context ctx) {
         new Thread(new Runnable() { 
@@ -35,7 +36,9 @@ public class BrazeInstanceIdService extends FirebaseInstanceIdService {
                 try {
                     String token = FirebaseInstanceId.getInstance().getToken(BrazeBridge.sBrazeSenderID, "FCM");
                     Braze.getInstance(ctx).registerAppboyPushMessages(token);
-                } catch (Exception e) {}  
+                } catch (Exception e) {
+                    Log.e(BrazeBridge.TAG, "handleTokenRefresh: couldn't register for push", e);
+                }
                     
             }  
         }).start();

@@ -102,7 +102,8 @@ public class HttpMultipartPost extends AsyncTask<Void, Void, HttpMultipartPost.R
             {
                 writer.append("--").append(boundary).append(CRLF);
                 writer.format("Content-Disposition: form-data; name=\"file\"").append(CRLF);
-                writer.format("Content-Type: %s", URLConnection.guessContentTypeFromName(mFilename)).append(CRLF);
+                String type = URLConnection.guessContentTypeFromName(mFilename);
+                writer.format("Content-Type: %s", type != null ? type : "application/octet-stream").append(CRLF);
                 writer.append(CRLF).flush();
                 os.write(mData);
                 os.flush();

@@ -126,8 +126,8 @@ public class ImageScroll extends LinearLayout
             public void onScaleEnd(ScaleGestureDetector detector)
             {
                 // On release the scale is clamped to the strict range and animated over 300 ms.
-                // Scroll is re-clamped only when the animation ends, since the image bounds change
-                // until then.
+                // Scroll is re-clamped when the animation ends, since the image bounds change
+                // until then, or at once when the scale is already in range.
                 float newScale = Math.min(mMaxScale, Math.max(mMinScale, mScale));
                 if(newScale != mScale)
                 {
@@ -155,6 +155,10 @@ public class ImageScroll extends LinearLayout
                     });
 
                     mImageView.startAnimation(anim);
+                }
+                else
+                {
+                    mImageViewContainer.scrollBy((int)adjustDistX(0.0f), (int)adjustDistY(0.0f));
                 }
             }
         });

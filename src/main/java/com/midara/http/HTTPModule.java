@@ -268,14 +268,15 @@ public class HTTPModule {
                 }
 
                 // Non-2xx responses are read from the error stream, so error bodies are returned
-                // too.
+                // too. It is null when the answer has no body, and the body stays empty.
                 if (rc / 100 == 2) {
                     in = con.getInputStream();
                 }
                 else {
                     in =  con.getErrorStream();
                 }
-                this.responseBinary = readBinary(in);
+                if (in != null)
+                    this.responseBinary = readBinary(in);
                 long end = System.nanoTime();
                 long timeSpentRead = end - start;
                 log("Downloader: reading time: "  + + timeSpentRead / 1000000);

@@ -22,7 +22,9 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -170,6 +172,63 @@ public class AndroidCamRollTest {
         // The listener is gone.
         shadowOf(mClaw).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
         assertEquals(1, done.size() + ClawEngine.calls("AndroidCamRoll.OnCamRollCanceled").size());
+    }
+
+    private static MotionEvent touch(long t, int action, float y, float... x) {
+        var props = new MotionEvent.PointerProperties[x.length];
+        var coords = new MotionEvent.PointerCoords[x.length];
+        for (int i = 0; i < x.length; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = x[i];
+            coords[i].y = y;
+        }
+        return MotionEvent.obtain(0, t, action, x.length, props, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    /** Two fingers on the middle row, from `from` to `to` pixels either side of the centre. */
+    private static void pinch(View v, long t, float from, float to) {
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f, d = from;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        v.onTouchEvent(touch(t, MotionEvent.ACTION_DOWN, y, x - d));
+        v.onTouchEvent(touch(t, MotionEvent.ACTION_POINTER_DOWN | second, y, x - d, x + d));
+        for (int i = 1; i <= 3; i++) {
+            d = from + (to - from) * i / 3;
+            v.onTouchEvent(touch(t + 10 * i, MotionEvent.ACTION_MOVE, y, x - d, x + d));
+        }
+        v.onTouchEvent(touch(t + 40, MotionEvent.ACTION_POINTER_UP | second, y, x - d, x + d));
+        v.onTouchEvent(touch(t + 50, MotionEvent.ACTION_UP, y, x - d));
+    }
+
+    @Test
+    public void imagePinchedSmallerAtTheCropEdgeStillFillsTheCrop() throws Exception {
+        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
+        File file = new File(mClaw.getCacheDir(), "picked.jpg");
+        Files.write(file.toPath(), tallJpeg());
+        var request = start(PHOTO_LIBRARY);
+        var picker = picker(request);
+        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
+        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        idle();
+
+        View scroll = picker.findViewById(R.id.image_scroll);
+        long t = SystemClock.uptimeMillis();
+        pinch(scroll, t, 100, 140);
+        // A drag to the right stops where the image's left edge meets the crop's.
+        float y = scroll.getHeight() / 2f;
+        scroll.onTouchEvent(touch(t += 100, MotionEvent.ACTION_DOWN, y, 100));
+        for (int i = 1; i <= 6; i++)
+            scroll.onTouchEvent(touch(t += 10, MotionEvent.ACTION_MOVE, y, 100 + 10 * i));
+        scroll.onTouchEvent(touch(t += 10, MotionEvent.ACTION_UP, y, 160));
+        // Smaller, but still above the smallest scale.
+        pinch(scroll, t + 100, 150, 120);
+        picker.findViewById(R.id.accept_button).performClick();
+        returnResult(request, picker);
+
+        byte[] crop = (byte[]) ClawEngine.calls("AndroidCamRoll.OnCamRollDone").get(0)[1];
+        int left = BitmapFactory.decodeByteArray(crop, 0, crop.length).getPixel(1, 32);
+        assertTrue(Integer.toHexString(left), Color.blue(left) > 192);
     }
 
     @Test

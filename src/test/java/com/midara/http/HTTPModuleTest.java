@@ -44,6 +44,7 @@ public class HTTPModuleTest {
             reply(ex, 200, "hello");
         });
         mServer.createContext("/missing", ex -> reply(ex, 404, "no such page"));
+        mServer.createContext("/unchanged", ex -> reply(ex, 304, ""));
         mServer.createContext("/slow", ex -> {
             mSlowRequestArrived.countDown();
             try {
@@ -105,6 +106,8 @@ public class HTTPModuleTest {
 
         assertEquals("404", r[0]);
         assertEquals("no such page", new String(Base64.decode(r[2], Base64.NO_WRAP), StandardCharsets.UTF_8));
+        // No body: the error stream is null.
+        assertArrayEquals(new String[]{"304", "0", ""}, Arrays.copyOf(request("unchanged", NONE, NONE, NONE, null, 0), 3));
     }
 
     @Test
