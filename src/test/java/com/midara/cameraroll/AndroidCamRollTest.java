@@ -146,18 +146,23 @@ public class AndroidCamRollTest {
         shadowOf(mClaw).receiveResult(request.intent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
     }
 
-    @Test
-    public void pickedImageIsCroppedToResultSize() throws Exception {
+    /** The picker for the request, to which the user's photo library gives tallJpeg. */
+    private AvatarImagePicker pickTallPhoto(IntentForResult request) throws IOException {
         grant(Manifest.permission.READ_EXTERNAL_STORAGE);
         File file = new File(mClaw.getCacheDir(), "picked.jpg");
         Files.write(file.toPath(), tallJpeg());
-        mClaw.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-        var request = start(PHOTO_LIBRARY);
         var picker = picker(request);
-
         Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
         shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         idle();
+        return picker;
+    }
+
+    @Test
+    public void pickedImageIsCroppedToResultSize() throws Exception {
+        mClaw.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        var request = start(PHOTO_LIBRARY);
+        var picker = pickTallPhoto(request);
         mClaw.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         picker.findViewById(R.id.accept_button).performClick();
         returnResult(request, picker);
@@ -203,14 +208,8 @@ public class AndroidCamRollTest {
 
     @Test
     public void imagePinchedSmallerAtTheCropEdgeStillFillsTheCrop() throws Exception {
-        grant(Manifest.permission.READ_EXTERNAL_STORAGE);
-        File file = new File(mClaw.getCacheDir(), "picked.jpg");
-        Files.write(file.toPath(), tallJpeg());
         var request = start(PHOTO_LIBRARY);
-        var picker = picker(request);
-        Intent pick = shadowOf(picker).getNextStartedActivityForResult().intent;
-        shadowOf(picker).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
-        idle();
+        var picker = pickTallPhoto(request);
 
         View scroll = picker.findViewById(R.id.image_scroll);
         long t = SystemClock.uptimeMillis();
