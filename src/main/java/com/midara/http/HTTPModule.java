@@ -108,8 +108,9 @@ public class HTTPModule {
         String reqStatus[] = new String[1];
         try
         {
-            String encoded = Base64.encodeToString(downloader.responseBinary.toByteArray(), Base64.NO_WRAP);
-            int byteLen = downloader.responseBinary.toByteArray().length;
+            byte[] body = downloader.responseBinary.toByteArray();
+            String encoded = Base64.encodeToString(body, Base64.NO_WRAP);
+            int byteLen = body.length;
             log("byte array length: " + byteLen + ", as string len: " + Integer.toString(byteLen));
             reqStatus = new String [] {Integer.toString(rc), Integer.toString(byteLen), encoded};
         }
@@ -159,7 +160,8 @@ public class HTTPModule {
 
     /**
      * One request per thread. Results are handed back through the atomic fields, the buffers and
-     * the latch.
+     * the latch. The buffer and the header list are each replaced whole once filled, so a caller
+     * whose wait timed out sees them empty or complete.
      */
     private static class Downloader extends Thread {
         public CountDownLatch latch;
@@ -178,10 +180,10 @@ public class HTTPModule {
          */
         public AtomicInteger errorCode = new AtomicInteger(404);
         public AtomicReference<String> response = new AtomicReference<String>();
-        public ByteArrayOutputStream responseBinary = new ByteArrayOutputStream();
+        public volatile ByteArrayOutputStream responseBinary = new ByteArrayOutputStream();
         public HttpURLConnection con = null;
         public InputStream in;
-        public ArrayList<String> responseHeader;
+        public volatile ArrayList<String> responseHeader;
 
         public Downloader(
                 CountDownLatch latch,
@@ -257,15 +259,17 @@ public class HTTPModule {
 
                 // Multiple values are joined with a trailing space each, so values "a" and "b"
                 // become "a b ". An entry with a null or empty key is skipped.
+                ArrayList<String> headerList = new ArrayList<String>();
                 for (Map.Entry<String, List<String>> entry : con.getHeaderFields().entrySet()) {
                     String value = "";
                     for (String e : entry.getValue())
                         value += e + " ";
                     if (entry.getKey() == null || entry.getKey().isEmpty())
                         continue;
-                    responseHeader.add(entry.getKey().toLowerCase());
-                    responseHeader.add(value);
+                    headerList.add(entry.getKey().toLowerCase());
+                    headerList.add(value);
                 }
+                responseHeader = headerList;
 
                 // Non-2xx responses are read from the error stream, so error bodies are returned
                 // too. It is null when the answer has no body, and the body stays empty.
