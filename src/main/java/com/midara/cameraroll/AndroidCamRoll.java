@@ -67,7 +67,7 @@ public class AndroidCamRoll {
 							case Activity.RESULT_OK:
 								// The picker returns the bitmap as a parcelable extra. It is
 								// re-encoded as JPEG at quality 100 for the native side.
-								Bitmap bm = (Bitmap)data.getParcelableExtra("result");
+								Bitmap bm = data.getParcelableExtra("result");
 
 								ByteArrayOutputStream bos = new ByteArrayOutputStream();
 								bm.compress(Bitmap.CompressFormat.JPEG, 100, bos);

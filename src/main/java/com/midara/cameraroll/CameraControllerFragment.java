@@ -72,8 +72,7 @@ public class CameraControllerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_camera_controller, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_camera_controller, container, false);
     }
 
     @Override
@@ -85,7 +84,7 @@ public class CameraControllerFragment extends Fragment {
             mState = (State) savedInstanceState.getSerializable("state");
         }
 
-        mContainer = (ViewGroup) getView().findViewById(R.id.container);
+        mContainer = getView().findViewById(R.id.container);
 
         setupBackButton();
         setupCameraChangeButton();
@@ -382,8 +381,7 @@ public class CameraControllerFragment extends Fragment {
         } else {
             layoutParams = new RelativeLayout.LayoutParams(screenWidth, (int) (screenWidth / ratio));
         }
-        // -1 is RelativeLayout.TRUE.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         mPreview.setLayoutParams(layoutParams);
         // Index 0 places the preview beneath the buttons.

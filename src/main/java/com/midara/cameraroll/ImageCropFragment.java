@@ -240,38 +240,37 @@ public class ImageCropFragment extends Fragment
     }
 
     /**
-     * Maps the on-screen crop rect back to bitmap pixels. heightScale is screen pixels per bitmap
+     * Maps the on-screen crop rect back to bitmap pixels. viewScale is screen pixels per bitmap
      * pixel at scale 1. For example, a 1080-wide view showing a 2160-wide bitmap gives 0.5. At
      * scale 2, a 600-pixel crop width then covers 600 / 2 / 0.5 = 600 bitmap pixels.
      */
     private Bitmap getCroppedImage()
     {
-        float heightScale = (float)mImageView.getMeasuredWidth() / (float)mImageView.getDrawable().getIntrinsicWidth();
+        float viewScale = (float)mImageView.getMeasuredWidth() / mImageView.getDrawable().getIntrinsicWidth();
 
         Rect cropRect = mCropOverlay.getCropRect();
 
         // This is the screen left edge of the scaled image. The scale pivots at the view centre,
         // so each side moves by (w - w * scale) / 2, and container scrolling shifts it the other
         // way. The same formula is used in ImageScroll.adjustDistX.
-        float imageViewScrollX = (float)(int)(mImageView.getLeft() - mImageViewContainer.getScrollX() + (mImageView.getWidth() - mImageView.getWidth() * mImageScroll.getScale()) / 2);
-        float imageViewScrollY = (float)(int)(mImageView.getTop() - mImageViewContainer.getScrollY() + (mImageView.getHeight() - mImageView.getHeight() * mImageScroll.getScale()) / 2);
+        float imageViewScrollX = (int)(mImageView.getLeft() - mImageViewContainer.getScrollX() + (mImageView.getWidth() - mImageView.getWidth() * mImageScroll.getScale()) / 2);
+        float imageViewScrollY = (int)(mImageView.getTop() - mImageViewContainer.getScrollY() + (mImageView.getHeight() - mImageView.getHeight() * mImageScroll.getScale()) / 2);
 
         // mCropSize must be positive, or createBitmap throws.
         Bitmap croppedImage = Bitmap.createBitmap(mCropSize, mCropSize, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(croppedImage);
 
-        float srcLeft = (cropRect.left - imageViewScrollX) / mImageScroll.getScale() / heightScale;
-        float srcTop = (cropRect.top - imageViewScrollY) / mImageScroll.getScale() / heightScale;
-        // srcRight and srcBottom hold a width and a height, not edges.
-        float srcRight = cropRect.width() / mImageScroll.getScale() / heightScale;
-        float srcBottom = cropRect.height() / mImageScroll.getScale() / heightScale;
+        float srcLeft = (cropRect.left - imageViewScrollX) / mImageScroll.getScale() / viewScale;
+        float srcTop = (cropRect.top - imageViewScrollY) / mImageScroll.getScale() / viewScale;
+        float srcWidth = cropRect.width() / mImageScroll.getScale() / viewScale;
+        float srcHeight = cropRect.height() / mImageScroll.getScale() / viewScale;
 
         // Widens the source by mCropSize * 10 / intrinsic size on each side. For example, a crop
         // size of 512 on a 2048-wide bitmap adds 2.5 pixels.
-        float offsetWidth = ((float)mCropSize * 10.0f / (float)mImageView.getDrawable().getIntrinsicWidth());
-        float offsetHeight = ((float)mCropSize * 10.0f / (float)mImageView.getDrawable().getIntrinsicHeight());
+        float offsetWidth = mCropSize * 10.0f / mImageView.getDrawable().getIntrinsicWidth();
+        float offsetHeight = mCropSize * 10.0f / mImageView.getDrawable().getIntrinsicHeight();
 
-        Rect srcRect = new Rect((int)(srcLeft - offsetWidth), (int)(srcTop - offsetHeight), (int)(srcLeft + srcRight + offsetWidth), (int)(srcTop + srcBottom + offsetHeight));
+        Rect srcRect = new Rect((int)(srcLeft - offsetWidth), (int)(srcTop - offsetHeight), (int)(srcLeft + srcWidth + offsetWidth), (int)(srcTop + srcHeight + offsetHeight));
         Rect dstRect = new Rect(0, 0, mCropSize, mCropSize);
         Paint paint = new Paint();
         c.drawBitmap(mImage, srcRect, dstRect, paint);

@@ -68,15 +68,15 @@ public class ImageScroll extends LinearLayout
     {
         mCropRect = cropRect;
 
-        int cropSize = (int)Math.min(mImageView.getWidth(), mImageView.getHeight());
-        mMinScale = (float)mCropRect.width() / (float)cropSize;
+        int cropSize = Math.min(mImageView.getWidth(), mImageView.getHeight());
+        mMinScale = (float)mCropRect.width() / cropSize;
         mMaxScale = Math.max(mMinScale, 1.0f) * SCALE_GESTURE_UPPER_BOUND;
 
         int containerWidth = mImageViewContainer.getWidth();
         int containerHeight = mImageViewContainer.getHeight();
 
-        float fitWidth = (float)containerWidth / (float)mImageView.getWidth();
-        float fitHeight = (float)containerHeight/ (float)mImageView.getHeight();
+        float fitWidth = (float)containerWidth / mImageView.getWidth();
+        float fitHeight = (float)containerHeight / mImageView.getHeight();
         // The starting scale fits the view inside the container, but never drops below mMinScale.
         mScale = Math.min(fitWidth, fitHeight);
         mScale = Math.max(mMinScale, mScale);
@@ -200,7 +200,7 @@ public class ImageScroll extends LinearLayout
         // right edge at or right of the crop right. For example, left 50, crop 100..700 and width
         // 800 allow -50..150. If the image is narrower than the crop, the lower bound wins and the
         // left edges align.
-        return Math.max(imageViewScrollX - (float)mCropRect.left, Math.min(imageViewScrollX - ((float)mCropRect.right - targetWidth), distanceX));
+        return Math.max(imageViewScrollX - mCropRect.left, Math.min(imageViewScrollX - (mCropRect.right - targetWidth), distanceX));
     }
 
     /*
@@ -213,7 +213,7 @@ public class ImageScroll extends LinearLayout
         float imageViewScrollY = mImageView.getTop() - mImageViewContainer.getScrollY() + (mImageView.getHeight() - mImageView.getHeight() * mScale) / 2;
 
         // Same clamp as adjustDistX, applied to the top and bottom edges.
-        return Math.max(imageViewScrollY - (float)mCropRect.top, Math.min(imageViewScrollY - ((float)mCropRect.bottom - targetHeight), distanceY));
+        return Math.max(imageViewScrollY - mCropRect.top, Math.min(imageViewScrollY - (mCropRect.bottom - targetHeight), distanceY));
     }
 
     @Override
