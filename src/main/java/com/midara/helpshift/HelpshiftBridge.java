@@ -12,6 +12,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -156,8 +157,8 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
                     super.handleMessage(msg);
 
                     Bundle data = (Bundle) msg.obj;
-                    Integer c = data.getInt("value");
-                    if (Boolean.valueOf(data.getBoolean("cache"))) {
+                    int c = data.getInt("value");
+                    if (data.getBoolean("cache")) {
                         Log("Notification Count local" + c);
                     } else {
                         Log("Notification Count server" + c);
@@ -444,7 +445,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
                     final String content = mContext.getResources().getQuantityString(
                             R.plurals.hs__notification_content_title,
                             sSupportManualMsgCount,
-                            sSupportManualMsgCount).toString();
+                            sSupportManualMsgCount);
 
                     String tag = "hsSupportTag";
                     int notificationId = 1;
@@ -535,8 +536,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
         String layoutPrefix = StorageUtils.getLocalLayoutPrefix(context);
         notification.contentView = Utils.createRemoteView(context, layoutPrefix, title, message, null);
         notification.vibrate = new long[]{-1};
-        String notificationService = Context.NOTIFICATION_SERVICE;
-        NotificationManager notificationManager = (NotificationManager) HelpshiftBridge.mContext.getSystemService(notificationService);
+        NotificationManager notificationManager = (NotificationManager) HelpshiftBridge.mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(tag, notificationId, notification);
     }
 
@@ -568,8 +568,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
                         .setTicker(title)
                         .setWhen(System.currentTimeMillis());
 
-        boolean isAndroidO = Build.VERSION.SDK_INT >= 26;
-        if (isAndroidO) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createChannel();
             builder.setChannelId("com.midara.notifications.default");
         }
@@ -697,7 +696,7 @@ public class HelpshiftBridge implements ClawActivityCycleListener {
 
             channel.enableLights(true);
             channel.setShowBadge(true);
-            channel.setLightColor(-1);
+            channel.setLightColor(Color.WHITE);
             channel.setDescription("Default activities and events notifications");
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
 

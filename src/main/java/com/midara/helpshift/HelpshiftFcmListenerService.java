@@ -21,10 +21,10 @@ public class HelpshiftFcmListenerService extends FirebaseMessagingService {
     public static void handleMessageReceived(RemoteMessage remoteMessage, Context context, Application application) {
         HelpshiftBridge.Log("HelpshiftGcmListenerService onMessageReceived ");
 
-        Map data = remoteMessage.getData();
+        Map<String, String> data = remoteMessage.getData();
         if (data != null && data.size() > 0) {
             HelpshiftBridge.Log("HelpshiftGc Message data payload: " + data );
-            String origin = (String)data.get("origin");
+            String origin = data.get("origin");
             // Only payloads whose "origin" is "helpshift" reach Helpshift. Empty payloads and
             // other origins are logged and dropped.
             if (origin != null && origin.equals("helpshift")) {

@@ -23,18 +23,16 @@ public class HelpshiftPushTokenManager {
 
     // save FCM token to local storage
     public static void saveToken(Context _context, String token) {
-        SharedPreferences helpshiftPair =  PreferenceManager.getDefaultSharedPreferences(_context);
+        SharedPreferences preferences =  PreferenceManager.getDefaultSharedPreferences(_context);
         // getFcmToken reads this same "hsFcmToken" key.
-        helpshiftPair.edit().putString("hsFcmToken", token).apply();
+        preferences.edit().putString("hsFcmToken", token).apply();
     }
 
     // get FCM token from local storage
     public static String getFcmToken(Context _context) {
-        String tokenVal = null;
-        SharedPreferences helpshiftPair =  PreferenceManager.getDefaultSharedPreferences(_context);
+        SharedPreferences preferences =  PreferenceManager.getDefaultSharedPreferences(_context);
         // Null when no token has been saved yet.
-        tokenVal = helpshiftPair.getString("hsFcmToken", null);
-        return tokenVal;
+        return preferences.getString("hsFcmToken", null);
     }
 
     public static void handleTokenRefresh() {
@@ -58,7 +56,7 @@ public class HelpshiftPushTokenManager {
                             return "";
                         }
 
-                        SharedPreferences helpshiftPair =  PreferenceManager.getDefaultSharedPreferences(ClawActivityCommon.mActivity.getApplicationContext());
+                        SharedPreferences preferences =  PreferenceManager.getDefaultSharedPreferences(ClawActivityCommon.mActivity.getApplicationContext());
                         try {
                             // Fall back to requesting a token for the Helpshift sender ID.
                             String token = FirebaseInstanceId.getInstance().getToken();
@@ -71,12 +69,12 @@ public class HelpshiftPushTokenManager {
                                 HelpshiftBridge.Log("Helpshift FCM Registration Token Complete: " + token );
                                 saveToken(ClawActivityCommon.mActivity.getApplicationContext(), token);
                                 sendFCMTokenToHelpshift(ClawActivityCommon.mActivity.getApplicationContext(), token);
-                                helpshiftPair.edit().putBoolean("helpshiftSentTokenToServer", true).apply();
+                                preferences.edit().putBoolean("helpshiftSentTokenToServer", true).apply();
                             } else {
-                                helpshiftPair.edit().putBoolean("helpshiftSentTokenToServer", false).apply();
+                                preferences.edit().putBoolean("helpshiftSentTokenToServer", false).apply();
                             }
                         } catch (Exception e) {
-                            helpshiftPair.edit().putBoolean("helpshiftSentTokenToServer", false).apply();
+                            preferences.edit().putBoolean("helpshiftSentTokenToServer", false).apply();
                             e.printStackTrace();
                         }
                         // Notify that registration has completed.
