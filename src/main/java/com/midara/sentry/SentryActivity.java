@@ -254,14 +254,14 @@ public class SentryActivity
 		}
 
 		// Shows the report form after a short delay
-		private void startTask(String aEventType)
+		private void startTask(String aEventId)
 		{
 			// run() below executes synchronously on the calling thread, so the one-second sleep
 			// blocks it. Events are dropped here only when another thread arrives while a task is
 			// still running.
 			if (futureTask != null && !futureTask.isDone())
 				Log.e(TAG, "Handling of previosu feedback form is not finished." +
-						" Hence following event is ignored " + aEventType);
+						" Hence following event is ignored " + aEventId);
 			else
 			{
 				Log.d(TAG, "Creating task");
@@ -276,7 +276,7 @@ public class SentryActivity
 
 					// Clearing this lets later native events open the form again.
 					luaCrashEvent = null;
-					ClawActivityCommon.mActivity.runOnUiThread(() -> showReportRequest(aEventType));
+					ClawActivityCommon.mActivity.runOnUiThread(() -> showReportRequest(aEventId));
 
 					return null;
 				});
@@ -286,7 +286,7 @@ public class SentryActivity
 			}
 		}
 
-		private void showReportRequest(String aEventType)
+		private void showReportRequest(String aEventId)
 		{
 			AppCompatActivity act = activity.get();
 			if (act != null)
@@ -298,7 +298,7 @@ public class SentryActivity
 					final Intent intent = new Intent(act, ReportRequest.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 							| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-					intent.putExtra("event_id", aEventType);
+					intent.putExtra("event_id", aEventId);
 					intent.putExtra("dsn", dsn);
 					intent.putExtra("feedback_url", feedbackUrl);
 					act.startActivity(intent);
@@ -349,10 +349,10 @@ public class SentryActivity
 			{
 				SentryStackFrame frame = new SentryStackFrame();
 				frame.setFilename( data.mMessages[idx] != null ? data.mMessages[idx] : "");
-				int fileNumber = 0;
+				int lineNumber = 0;
 				if ( data.mLocations[idx] != null && data.mLocations[idx].matches("-?\\d+") )
-					fileNumber = Integer.valueOf( data.mLocations[idx] );
-				frame.setLineno( fileNumber );
+					lineNumber = Integer.valueOf( data.mLocations[idx] );
+				frame.setLineno( lineNumber );
 				frame.setInstructionAddr("");
 				frame.setContextLine( data.mFiles[idx] );
 				frames.add( frame );
@@ -518,11 +518,11 @@ public class SentryActivity
 	/**
 	 * Returns the full printed stack trace as text.
 	 */
-	static String getStackTrace(Throwable aThread)
+	static String getStackTrace(Throwable aThrowable)
 	{
 		final StringWriter result = new StringWriter();
 		final PrintWriter printWriter = new PrintWriter(result);
-		aThread.printStackTrace(printWriter);
+		aThrowable.printStackTrace(printWriter);
 		return result.getBuffer().toString();
 	}
 }
