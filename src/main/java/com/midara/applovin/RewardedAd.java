@@ -81,21 +81,15 @@ public class RewardedAd implements MaxRewardedAdListener {
     }
 
     public boolean isLoading() {
-        boolean res = false;
         synchronized (AppLovin.class) {
-            res = (m_adState == AdState.Loading);
+            return m_adState == AdState.Loading;
         }
-
-        return res;
     }
 
     public boolean isReady() {
-        boolean res = false;
         synchronized (AppLovin.class) {
-            res = (m_adState == AdState.Ready);
+            return m_adState == AdState.Ready;
         }
-
-        return res;
     }
 
     @Override

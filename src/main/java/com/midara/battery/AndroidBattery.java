@@ -21,13 +21,9 @@ class AndroidBattery {
         if(batteryStatus == null)
             return false;
 
-        boolean isConnected = false;
         int chargePlug = batteryStatus.getIntExtra(BatteryManager.EXTRA_PLUGGED, INVALID_CODE);
         // Any nonzero value counts as plugged, including INVALID_CODE when the extra is absent.
-        if(chargePlug != 0)
-            isConnected = true;
-        
-        return isConnected;
+        return chargePlug != 0;
     }
 
     public static float queryBatteryCharge() {
@@ -44,6 +40,6 @@ class AndroidBattery {
 
         // This is a fraction, not a percent: level 45 with scale 100 gives 0.45. Callers get
         // INVALID_CODE (-1) when there is no activity or no status.
-        return ((float)batteryLevel / (float)batteryScale);
+        return (float)batteryLevel / batteryScale;
     }
 }

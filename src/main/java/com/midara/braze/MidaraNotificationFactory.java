@@ -171,9 +171,7 @@ public class MidaraNotificationFactory implements IBrazeNotificationFactory
 	        notificationBuilder.setCustomBigContentView(expandedView);
 		}
 		
-		Notification notification = notificationBuilder.build();
-
-		return notification;
+		return notificationBuilder.build();
 	}
 
 	@Override

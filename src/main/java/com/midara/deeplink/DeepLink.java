@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 public class DeepLink {
 
-    private static LinkedList<Intent> sInentQueue = new LinkedList<>();
+    private static LinkedList<Intent> sIntentQueue = new LinkedList<>();
     private static DeepLinkReceiver sReceiver = null;
     private static Branch sBranch = null;
     private static String mScheme = "";
@@ -118,7 +118,7 @@ public class DeepLink {
     }
 
     public static void release(){
-        sInentQueue.clear();
+        sIntentQueue.clear();
         if(sReceiver != null) {
             ClawActivityCommon.mActivity.unregisterReceiver(sReceiver);
             sReceiver = null;
@@ -127,7 +127,7 @@ public class DeepLink {
 
     // queue the intent; it is broadcast once the receiver is registered
     public static void queueIntent(Intent intent){
-        sInentQueue.add(intent);
+        sIntentQueue.add(intent);
     }
 
     public static void sendBroadcasts() {
@@ -138,8 +138,8 @@ public class DeepLink {
     public static void sendBroadcasts(AppCompatActivity activity){
         if(sReceiver != null) {
             Intent intent;
-            while (!sInentQueue.isEmpty()) {
-                intent = sInentQueue.remove();
+            while (!sIntentQueue.isEmpty()) {
+                intent = sIntentQueue.remove();
                 intent.setData(Uri.parse(mScheme + "://open"));
                 intent.setComponent(null);
                 intent.setPackage(activity.getApplicationContext().getPackageName());

@@ -255,7 +255,7 @@ public class HTTPModule {
 
                 long connectEnd = System.nanoTime();
                 long timeSpentConn = connectEnd - start;
-                log("Downloader: connection time: "  + + timeSpentConn / 1000000);
+                log("Downloader: connection time: "  + timeSpentConn / 1000000);
 
                 // Multiple values are joined with a trailing space each, so values "a" and "b"
                 // become "a b ". An entry with a null or empty key is skipped.
@@ -283,7 +283,7 @@ public class HTTPModule {
                     this.responseBinary = readBinary(in);
                 long end = System.nanoTime();
                 long timeSpentRead = end - start;
-                log("Downloader: reading time: "  + + timeSpentRead / 1000000);
+                log("Downloader: reading time: "  + timeSpentRead / 1000000);
 
                 errorCode.set(rc);
 
@@ -335,8 +335,7 @@ public class HTTPModule {
                     .appendEncodedPath(location);
             for (int i = 0; i < params.length; i += 2)
                 builder.appendQueryParameter(params[i], params[i + 1]);
-            URL url = new URL(builder.build().toString());
-            return url;
+            return new URL(builder.build().toString());
         }
         private void fillHeaders(HttpURLConnection con) {
             for (int i = 0; i < headers.length; i = i + 2)

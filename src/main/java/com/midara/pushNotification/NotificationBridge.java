@@ -211,8 +211,8 @@ implements ClawActivityCycleListener
 		Intent intent = ClawActivityCommon.mActivity.getIntent();
 		if( intent != null )
 		{
-			String notififaction = IntentUtils.getStringExtra( intent, "hg" );
-			if ( notififaction != null  )
+			String notification = IntentUtils.getStringExtra( intent, "hg" );
+			if ( notification != null  )
 			{
 				sLaunchFromNotification = true;
 				sNotificationGroupId = IntentUtils.getStringExtra( intent, "hgNotificationGroupId" );
@@ -303,9 +303,9 @@ implements ClawActivityCycleListener
 	 */
 	private static boolean handleIntent(Intent intent)
 	{
-		String notififaction = IntentUtils.getStringExtra( intent, "hg" );
+		String notification = IntentUtils.getStringExtra( intent, "hg" );
 
-		if (notififaction != null)
+		if (notification != null)
 		{
 			Utils.log(TAG, "Coming from clicking a notification intent "+ intent.getAction());
 			if(!IntentUtils.getBooleanExtra( intent, "intentUsed", false) )
