@@ -45,7 +45,8 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,8 +95,6 @@ public class AndroidCamRollTest {
         ClawEngine.reset();
         ClawEngine.answer("AndroidCamRoll.GetTextDict", "text");
         mClaw = Robolectric.buildActivity(ClawActivity.class).setup().get();
-        // AsyncTasks run within execute().
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     private static byte[] jpeg() {
@@ -300,8 +299,14 @@ public class AndroidCamRollTest {
     private static Object[] post(String url, byte[] file) {
         HttpMultipartPost post = new HttpMultipartPost(url, "avatar.jpg", 42, file);
         post.AddParam("user", "alice");
+        int before = ClawEngine.calls("HttpMultipartPost.OnResponse").size();
         post.sendRequest();
-        idle();
+        // The post runs on AsyncTask's own thread; its result is posted to the main looper.
+        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
+        for (int i = 0; i < 200 && ClawEngine.calls("HttpMultipartPost.OnResponse").size() == before; i++) {
+            main.poll(50);
+            main.idle();
+        }
         List<Object[]> responses = ClawEngine.calls("HttpMultipartPost.OnResponse");
         return responses.get(responses.size() - 1);
     }
