@@ -12,6 +12,7 @@ import android.view.View;
 import com.Claw.Android.ClawActivity;
 import com.Claw.Android.ClawActivityCommon;
 import com.Claw.Android.ClawEngine;
+import com.midara.MainLooper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,12 +33,8 @@ public class RewardedAdTest {
     }
 
     /** Runs the main looper until the engine has seen count calls of name (5 s at most). */
-    private static List<Object[]> await(String name, int count) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        while (ClawEngine.calls(name).size() < count && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(5);
-        }
+    private static List<Object[]> await(String name, int count) {
+        MainLooper.runUntil(() -> ClawEngine.calls(name).size() >= count);
         shadowOf(Looper.getMainLooper()).idle();
         return ClawEngine.calls(name);
     }

@@ -35,6 +35,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.Claw.Android.ClawActivity;
 import com.Claw.Android.ClawEngine;
+import com.midara.MainLooper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,8 +46,6 @@ import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -302,11 +301,7 @@ public class AndroidCamRollTest {
         int before = ClawEngine.calls("HttpMultipartPost.OnResponse").size();
         post.sendRequest();
         // The post runs on AsyncTask's own thread; its result is posted to the main looper.
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-        for (int i = 0; i < 200 && ClawEngine.calls("HttpMultipartPost.OnResponse").size() == before; i++) {
-            main.poll(50);
-            main.idle();
-        }
+        MainLooper.runUntil(() -> ClawEngine.calls("HttpMultipartPost.OnResponse").size() > before);
         List<Object[]> responses = ClawEngine.calls("HttpMultipartPost.OnResponse");
         return responses.get(responses.size() - 1);
     }

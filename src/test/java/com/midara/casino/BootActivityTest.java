@@ -14,13 +14,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.WindowInsets;
 
 import com.Claw.Android.ClawEngine;
 import com.google.firebase.messaging.RemoteMessage;
+import com.midara.MainLooper;
 import com.midara.deeplink.DeepLink;
 import com.midara.gdpr.GdprConsent;
 
@@ -61,10 +61,8 @@ public class BootActivityTest {
     }
 
     /** The engine's calls of call once there are count of them, the main looper run meanwhile (5 s at most). */
-    private static List<Object[]> engine(String call, int count) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 5000; ClawEngine.calls(call).size() < count
-                && System.currentTimeMillis() < end; Thread.sleep(10))
-            shadowOf(Looper.getMainLooper()).idle();
+    private static List<Object[]> engine(String call, int count) {
+        MainLooper.runUntil(() -> ClawEngine.calls(call).size() >= count);
         return ClawEngine.calls(call);
     }
 

@@ -25,6 +25,7 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
 import com.helpshift.campaigns.Inbox;
 import com.helpshift.support.Support;
+import com.midara.MainLooper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -33,9 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.time.Instant;
 import java.util.Date;
@@ -219,11 +218,7 @@ public class HelpshiftBridgeTest {
         Robolectric.setupService(HelpshiftInstanceIDListenerService.class).onTokenRefresh();
 
         // The token comes off the main thread; its broadcast then reaches the main thread.
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-        for (int i = 0; i < 100 && !done[0]; i++) {
-            main.poll(50);
-            main.idle();
-        }
+        MainLooper.runUntil(() -> done[0]);
         String token = FirebaseInstanceId.getInstance().getToken();
         assertEquals(token, PreferenceManager.getDefaultSharedPreferences(app).getString("hsFcmToken", null));
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("helpshiftSentTokenToServer", false));

@@ -25,6 +25,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
+import com.midara.MainLooper;
 import com.midara.braze.BrazeBridge;
 import com.midara.gdpr.GdprConsent;
 import com.midara.helpshift.HelpshiftBridge;
@@ -42,14 +43,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowPausedLooper;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = NotificationBridgeTest.DevicePlayServices.class)
@@ -172,15 +170,6 @@ public class NotificationBridgeTest {
         assertArrayEquals(new Object[] {"", false}, ClawEngine.calls(LAUNCH).get(1));
     }
 
-    /** Runs the main looper, meanwhile waiting for other threads' posts, until done holds (5 s at most). */
-    private static void runMainUntil(BooleanSupplier done) {
-        ShadowPausedLooper main = Shadow.extract(Looper.getMainLooper());
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
-            main.poll(50);
-            main.idle();
-        }
-    }
-
     private static boolean receiverSawRegistration() {
         return ShadowLog.getLogsForTag("NotificationBridge").stream().anyMatch(log -> log.msg.startsWith("onReceive()"));
     }
@@ -193,7 +182,7 @@ public class NotificationBridgeTest {
         NotificationBridge.enablePushNotifications(false);
 
         // The token comes off the main thread; its broadcast then reaches the bridge's receiver.
-        runMainUntil(NotificationBridgeTest::receiverSawRegistration);
+        MainLooper.runUntil(NotificationBridgeTest::receiverSawRegistration);
         assertTrue(receiverSawRegistration());
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("sentTokenToServer", false));
         List<Object[]> tokens = ClawEngine.calls("NotificationBridge.nativeSetDeviceToken");
@@ -215,7 +204,7 @@ public class NotificationBridgeTest {
         for (Intent start; (start = shadowOf(app).getNextStartedService()) != null; )
             Robolectric.buildService((Class<Service>) Class.forName(start.getComponent().getClassName()), start).create().startCommand(0, 1);
         String[] seen = new String[3];
-        runMainUntil(() -> {
+        MainLooper.runUntil(() -> {
             ClawEngine.calls("NotificationBridge.nativeSetDeviceToken").forEach(call -> seen[0] = (String) call[0]);
             ShadowLog.getLogsForTag("Braze").forEach(log -> seen[1] = log.msg);
             ShadowLog.getLogsForTag("Helpshift").forEach(log -> seen[2] = log.msg);
